@@ -13,7 +13,7 @@ public class ShowTimeBootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals("ShowTimeRestartEvent")) {
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			// Both flags default to true, so with no saved settings the service starts after boot.

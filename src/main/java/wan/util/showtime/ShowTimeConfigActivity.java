@@ -590,7 +590,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			pollingTimer = new PollingTimer(timeSyncTask, 10000);
 			pollingTimer.start();
 		} else {
-			pollingTimer.resumePolling();
+			pollingTimer.resumeTimer();
 		}
 
 		showTimePreference = (CheckBoxPreference) findPreference("key_showtime_on");
@@ -621,8 +621,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		appListPreference = (CheckBoxPreference) findPreference("key_showtime_app_list_on");
 		appListPreference.setOnPreferenceChangeListener(this);
 		textColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_color");
-		outlineColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_outline_color");
-		shadowColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_shadow_color");
+		outlineColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_color_outline");
+		shadowColorPicker = (ShowTimeColorPicker) findPreference("key_showtime_text_color_shadow");
 		rainbowPreference = (CheckBoxPreference) findPreference("key_showtime_text_color_rainbow");
 		rainbowPreference.setOnPreferenceChangeListener(this);
 		if (rainbowPreference.isChecked()) {
@@ -847,7 +847,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		super.onDestroy();
 		// Clearing the statics makes the next onCreate build a new timer and a new ads object.
 		if (null != pollingTimer) {
-			pollingTimer.stopPolling();
+			pollingTimer.stopTimer();
 			pollingTimer = null;
 		}
 		if (null != wanAds) {
@@ -860,7 +860,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	public void onPause() {
 		super.onPause();
 		if (null != pollingTimer) {
-			pollingTimer.pausePolling();
+			pollingTimer.pauseTimer();
 		}
 	}
 
@@ -1348,7 +1348,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		}
 
 		if (null != pollingTimer) {
-			pollingTimer.resumePolling();
+			pollingTimer.resumeTimer();
 		}
 		if (null != wanAds) {
 			wanAds.show(this);

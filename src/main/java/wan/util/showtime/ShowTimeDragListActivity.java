@@ -171,7 +171,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 		setContentView(R.layout.showtime_drag_list);
 		context = this;
 
-		if (ShowTimeService.adFree) {
+		if (ShowTimeService.adsRemoved) {
 			/* hide ad area */
 			findViewById(R.id.ImageViewAds).setVisibility(View.GONE);
 		} else {

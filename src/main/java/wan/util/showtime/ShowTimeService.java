@@ -69,6 +69,8 @@ public class ShowTimeService extends Service implements
 		SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener {
 
 	static Context appContext = null;
+	static boolean adsRemoved = false;
+	static boolean isOneStore = false;
 	int textSize;
 	int textColor;
 	int backColor;
@@ -1801,6 +1803,8 @@ public class ShowTimeService extends Service implements
 		applyLineBreak1();
 		applyLineBreak2();
 		applyLineBreak3();
+		applyLineBreak4();
+		applyLineBreak5();
 		applyAutoSync();
 		applyAutoSyncInterval();
 	}
@@ -2086,7 +2090,7 @@ public class ShowTimeService extends Service implements
 		appContext = this;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
-		ShowTimeLanguage.applyLanguage(appContext,
+		ShowTimeLanguage.setLanguage(appContext,
 				Integer.parseInt(prefs.getString("config_language_type", "0")));
 
 		registerBatteryReceiver(appContext);

@@ -1,0 +1,5 @@
+package wan.util.showtime;
+
+public interface DropListener {
+	void onDrop(int from, int to);
+}
