@@ -2,6 +2,7 @@ package wan.util.showtime;
 
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.preference.TwoStatePreference;
 
 import org.junit.Test;
 
@@ -26,7 +27,8 @@ public class ShowTimeStart extends ShowTimeTestBase {
 		for (int i = 0; i < group.getPreferenceCount(); i++) {
 			Preference preference = group.getPreference(i);
 			CharSequence summary = preference.getSummary();
-			System.out.println(indent + preference.getTitle() + (summary == null ? "" : " : " + summary.toString().replace("\n", " / ")));
+			String box = (preference instanceof TwoStatePreference) ? (((TwoStatePreference) preference).isChecked() ? "[x] " : "[ ] ") : "";
+			System.out.println(indent + box + preference.getTitle() + (summary == null ? "" : " : " + summary.toString().replace("\n", " / ")));
 			if (preference instanceof PreferenceGroup) {
 				print((PreferenceGroup) preference, indent + "  ");
 			}
