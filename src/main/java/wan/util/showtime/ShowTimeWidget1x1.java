@@ -27,15 +27,15 @@ public class ShowTimeWidget1x1 extends AppWidgetProvider {
 		if ("wan.util.showtime.ACTION_CLICK".equals(intent.getAction())) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			boolean showTimeOn = !prefs.getBoolean("key_showtime_on", true);
+			if (showTimeOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
+				Toast.makeText(context, context.getResources().getString(R.string.str_no_permission), Toast.LENGTH_LONG).show();
+				return;
+			}
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("key_showtime_on", showTimeOn);
 			editor.commit();
 			if (showTimeOn && ShowTimeService.appContext == null) {
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
-					Toast.makeText(context, context.getResources().getString(R.string.str_no_permission), Toast.LENGTH_LONG).show();
-				} else {
-					context.startService(new Intent(context, ShowTimeService.class));
-				}
+				context.startService(new Intent(context, ShowTimeService.class));
 			}
 			ShowTimeService.updateWidget(context, false);
 		}

@@ -102,5 +102,7 @@ public class NotificationWidgetTest extends ShowTimeTestBase {
 		click();
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(app.getString(R.string.str_no_permission), ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs.getBoolean("key_showtime_on", true));
+		assertEquals(R.drawable.icon_off, image(widgets.getViewFor(id), R.id.icon));
 	}
 }

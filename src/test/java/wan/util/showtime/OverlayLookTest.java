@@ -113,9 +113,13 @@ public class OverlayLookTest extends ShowTimeTestBase {
 		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, overlay().getGravity());
 		assertEquals(-30, params().x);
 		assertEquals(-40, params().y);
+		set("key_showtime_text_pos_x", -30);
+		set("key_showtime_text_pos_y", -40);
+		assertEquals(30, params().x);
+		assertEquals(40, params().y);
 		set("key_burn_distance", "2");
 		set("key_burn_on", true);
-		int dx = params().x + 30, dy = params().y + 40;
+		int dx = params().x - 30, dy = params().y - 40;
 		assertTrue(dx + "," + dy, (dx != 0 || dy != 0) && Math.abs(dx) % 4 == 0 && Math.abs(dy) % 4 == 0
 				&& Math.abs(dx) <= 4 && Math.abs(dy) <= 4);
 	}

@@ -73,8 +73,11 @@ public class ReorderAppListTest extends ShowTimeTestBase {
 		assertEquals(1, prefs.getInt("key_order_item1", -1));
 		assertEquals(label(1), list.getItemAtPosition(1));
 		assertFalse(((ToggleButton) list.getChildAt(2).findViewById(R.id.ToggleButton01)).isChecked());
+		((ToggleButton) list.getChildAt(1).findViewById(R.id.ToggleButton01)).performClick();
+		assertTrue(prefs.getBoolean("key_showtime_line_break1_on", false));
 		shadowOf(settings).receiveResult(started.intent, Activity.RESULT_OK, null);
 		assertFalse(((CheckBoxPreference) settings.findPreference("key_showtime_time_on")).isChecked());
+		assertNull("line breaks are set on the reorder screen only", settings.findPreference("key_showtime_line_break1_on"));
 	}
 
 	@Test

@@ -167,6 +167,8 @@ public class SettingsDialogsTest extends ShowTimeTestBase {
 		assertEquals(3, prefs.getInt("key_showtime_adjust_second", 0));
 		assertEquals("-2.0", slide(adjust, 16));
 		assertEquals(-4, prefs.getInt("key_showtime_adjust_second", 0));
+		assertEquals("-2000", slide(row(a, "key_showtime_text_pos_y"), 0));
+		assertEquals(-2000, prefs.getInt("key_showtime_text_pos_y", 0));
 		tap(a, "key_showtime_text_color_outline");
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		int[] ids = { R.id.color_alpha, R.id.color_red, R.id.color_green, R.id.color_blue };
