@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -137,13 +136,7 @@ public class SettingsDialogsTest extends ShowTimeTestBase {
 	}
 
 	View row(ShowTimeConfigActivity a, String key) {
-		ListAdapter adapter = a.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == a.findPreference(key)) {
-				return adapter.getView(i, null, a.getListView());
-			}
-		}
-		throw new AssertionError(key);
+		return a.getPreferenceScreen().getRootAdapter().getView(position(a, key), null, a.getListView());
 	}
 
 	static String slide(View row, int progress) {

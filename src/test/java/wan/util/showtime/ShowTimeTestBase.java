@@ -125,17 +125,22 @@ public abstract class ShowTimeTestBase {
 		return (view == null || view.getVisibility() != View.VISIBLE) ? null : view.getText().toString();
 	}
 
-	/** Taps the settings row holding the preference with this key, as a user would. */
-	void tap(PreferenceActivity activity, String key) {
+	/** The settings row holding the preference with this key. */
+	static int position(PreferenceActivity activity, String key) {
 		ListAdapter adapter = activity.getPreferenceScreen().getRootAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItem(i) == activity.findPreference(key)) {
-				activity.getListView().performItemClick(null, i, i);
-				idle();
-				return;
+				return i;
 			}
 		}
 		throw new AssertionError("no row " + key);
+	}
+
+	/** Taps the settings row holding the preference with this key, as a user would. */
+	void tap(PreferenceActivity activity, String key) {
+		int i = position(activity, key);
+		activity.getListView().performItemClick(null, i, i);
+		idle();
 	}
 
 	/** Taps a list setting and picks the option at this index from its dialog. */
