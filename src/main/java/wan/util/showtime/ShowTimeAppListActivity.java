@@ -21,6 +21,7 @@ public class ShowTimeAppListActivity extends ListActivity {
 	private PackageManager packageManager = null;
 	private List<ApplicationInfo> apps = null;
 	private AppListAdapter adapter = null;
+	private LoadAppsTask loadAppsTask = null;
 
 	/**
 	 * Keeps only packages that have a launch intent. A lookup that throws is logged and that
@@ -67,8 +68,17 @@ public class ShowTimeAppListActivity extends ListActivity {
 			ads = new WanAds(this);
 
 		packageManager = getPackageManager();
-		new LoadAppsTask().execute();
+		loadAppsTask = new LoadAppsTask();
+		loadAppsTask.execute();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A load still running must not leave its dialog on a destroyed window; dismissing again
+		// when the load ends does nothing.
+		loadAppsTask.dialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

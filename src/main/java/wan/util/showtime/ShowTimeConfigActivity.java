@@ -901,11 +901,11 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 				}
 			} else {
 				// The change listener runs before the new value is stored, so prefs still hold the
-				// old value of the key being toggled. The app-list key is left out of the check
-				// when it is the one being switched off, so its stale true does not keep the
-				// service alive.
+				// old value of the key being toggled. The switch and app-list keys are each left out
+				// of the check when it is the one being switched off, so its stale true does not
+				// keep the service alive.
 				flag = ((prefs.getBoolean("key_showtime_shake_on", false)) || (prefs.getBoolean("key_showtime_fullscreen_on", false))
-						|| (prefs.getBoolean("key_showtime_switch_on", false))
+						|| ((prefs.getBoolean("key_showtime_switch_on", false)) && (!preference.getKey().equals("key_showtime_switch_on")))
 						|| ((prefs.getBoolean("key_showtime_app_list_on", false)) && (!preference.getKey().equals("key_showtime_app_list_on")))) ? true : false;
 				if (!flag) {
 					stopService(new Intent(ShowTimeConfigActivity.this, ShowTimeService.class));
@@ -948,7 +948,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 					ret = true;
 				}
 			} else {
-				flag = ((prefs.getBoolean("key_showtime_shake_on", false)) || (prefs.getBoolean("key_showtime_fullscreen_on", false))
+				// prefs still hold the stale true of shake itself, so only the other keys count
+				flag = ((prefs.getBoolean("key_showtime_fullscreen_on", false))
 						|| (prefs.getBoolean("key_showtime_switch_on", false)) || (prefs.getBoolean("key_showtime_app_list_on", false))) ? true : false;
 				if (!flag)
 					stopService(new Intent(ShowTimeConfigActivity.this, ShowTimeService.class));
@@ -965,7 +966,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 					ret = true;
 				}
 			} else {
-				flag = ((prefs.getBoolean("key_showtime_shake_on", false)) || (prefs.getBoolean("key_showtime_fullscreen_on", false))
+				// prefs still hold the stale true of full screen itself, so only the other keys count
+				flag = ((prefs.getBoolean("key_showtime_shake_on", false))
 						|| (prefs.getBoolean("key_showtime_switch_on", false)) || (prefs.getBoolean("key_showtime_app_list_on", false))) ? true : false;
 				if (!flag) {
 					stopService(new Intent(ShowTimeConfigActivity.this, ShowTimeService.class));
@@ -1208,7 +1210,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 				public boolean onConfirm(String preTemperature, String postTemperature) {
 					ShowTimeConfigActivity.this.preTemperature = preTemperature;
 					ShowTimeConfigActivity.this.postTemperature = postTemperature;
-					prefs.edit();
+					prefsEditor = prefs.edit();
 					prefsEditor.putString("key_pre_temperature", preTemperature);
 					prefsEditor.putString("key_post_temperature", postTemperature);
 					prefsEditor.commit();

@@ -944,11 +944,22 @@ public class ShowTimeService extends Service implements
 												.create(
 														this,
 														Settings.System.DEFAULT_RINGTONE_URI);
+										mediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+											@Override
+											public void onCompletion(MediaPlayer mp) {
+												mp.release();
+											}
+										});
 										mediaplayer.start();
 									} catch (Exception e) {
 									}
 								}
 
+							}
+							// Without repeat, the writes above have already redrawn the whole text
+							// through the change listener, so this pass stops here.
+							if (!bTimerRepeat) {
+								return;
 							}
 						}
 					}
@@ -2143,6 +2154,9 @@ public class ShowTimeService extends Service implements
 		}
 		super.onDestroy();
 		try {
+			if (volumeObserver != null) {
+				getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
+			}
 			detachTextView();
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 			// receivers were registered on the application context

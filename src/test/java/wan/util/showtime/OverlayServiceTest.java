@@ -88,6 +88,18 @@ public class OverlayServiceTest extends ShowTimeTestBase {
 	}
 
 	@Test
+	public void lastSwitchOffStopsService() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+		ShowTimeConfigActivity activity = launchOff();
+		for (String key : new String[] {"key_showtime_shake_on", "key_showtime_fullscreen_on", "key_showtime_switch_on"}) {
+			tap(activity, key);
+			tap(activity, key);
+			assertFalse(prefs.getBoolean(key, true));
+			assertNotNull(key, shadowOf(app).getNextStoppedService());
+		}
+	}
+
+	@Test
 	public void withoutPermissionAsksStaysOffAndToasts() {
 		ShadowSettings.setCanDrawOverlays(false);
 		ShowTimeConfigActivity activity = launch(ShowTimeConfigActivity.class);

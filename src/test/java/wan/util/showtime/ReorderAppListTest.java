@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -21,10 +22,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
@@ -115,6 +122,15 @@ public class ReorderAppListTest extends ShowTimeTestBase {
 		assertNotNull(overlayText());
 		used("x.c", 2);
 		assertNull(overlayText());
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<ShowTimeAppListActivity> loading = Robolectric.buildActivity(ShowTimeAppListActivity.class).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		loading.pause().stop().destroy();
+		assertFalse("a load still running leaves no dialog behind", progress.isShowing());
+		loads.get(0).run();
+		idle();
 	}
 
 	private String label(int item) {
