@@ -39,7 +39,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.ac;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -1556,40 +1555,40 @@ public class ShowTimeService extends Service implements
 				notificationIntent, 0);
 
 		if (iconOn && showTimeOn) {
-			notification = new ac.d(appContext)
-					.a(R.drawable.noti)
-					.a(System.currentTimeMillis())
-					.b(false)
-					.a(true)
-					.b(Notification.PRIORITY_HIGH)
-					.a(contentIntent)
-					.a(getResources().getString(R.string.str_app_name))
-					.b(strTickerText).a();
+			notification = new Notification.Builder(appContext)
+					.setSmallIcon(R.drawable.noti)
+					.setWhen(System.currentTimeMillis())
+					.setAutoCancel(false)
+					.setOngoing(true)
+					.setPriority(Notification.PRIORITY_HIGH)
+					.setContentIntent(contentIntent)
+					.setContentTitle(getResources().getString(R.string.str_app_name))
+					.setContentText(strTickerText).build();
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (switchOn) {
-				notification = new ac.d(appContext)
-						.a(R.drawable.noti)
-						.a(System.currentTimeMillis())
-						.b(false)
-						.a(true)
-						.b(Notification.PRIORITY_MIN)
-						.a(contentIntent)
-						.a(getResources().getString(R.string.str_app_name))
-						.b(getResources().getString(
+				notification = new Notification.Builder(appContext)
+						.setSmallIcon(R.drawable.noti)
+						.setWhen(System.currentTimeMillis())
+						.setAutoCancel(false)
+						.setOngoing(true)
+						.setPriority(Notification.PRIORITY_MIN)
+						.setContentIntent(contentIntent)
+						.setContentTitle(getResources().getString(R.string.str_app_name))
+						.setContentText(getResources().getString(
 								R.string.str_showtime_text_notification))
-						.a();
+						.build();
 			} else {
-				notification = new ac.d(appContext)
-						.a(R.drawable.noti)
-						.a(System.currentTimeMillis())
-						.b(true)
-						.a(false)
-						.b(Notification.PRIORITY_MIN)
-						.a(contentIntent)
-						.a(getResources().getString(R.string.str_app_name))
-						.b(getResources().getString(
+				notification = new Notification.Builder(appContext)
+						.setSmallIcon(R.drawable.noti)
+						.setWhen(System.currentTimeMillis())
+						.setAutoCancel(true)
+						.setOngoing(false)
+						.setPriority(Notification.PRIORITY_MIN)
+						.setContentIntent(contentIntent)
+						.setContentTitle(getResources().getString(R.string.str_app_name))
+						.setContentText(getResources().getString(
 								R.string.str_showtime_text_notification))
-						.a();
+						.build();
 			}
 
 		} else {
