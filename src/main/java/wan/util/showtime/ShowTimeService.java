@@ -79,8 +79,6 @@ public class ShowTimeService extends Service implements
 	int shadowColor;
 	int textAlpha;
 	int rainbowIndex;
-	static boolean flagD = false;
-	static boolean flagE = false;
 	static PollingTimer refreshThread = null;
 	static RefreshHelper refreshHelper = null;
 	boolean syncOn;
@@ -351,7 +349,7 @@ public class ShowTimeService extends Service implements
 	}
 
 	public void applyOutlineColor() {
-		outlineColor = prefs.getInt("key_showtime_text_color_outline", -16777216);
+		outlineColor = prefs.getInt("key_showtime_text_color_outline", Color.BLACK);
 		applyOutline();
 	}
 
@@ -363,7 +361,7 @@ public class ShowTimeService extends Service implements
 	}
 
 	public void applyTextColor() {
-		textColor = prefs.getInt("key_showtime_text_color", -16711681);
+		textColor = prefs.getInt("key_showtime_text_color", Color.CYAN);
 		textView.setTextColor(Color.argb(textAlpha, Color.red(textColor),
 				Color.green(textColor), Color.blue(textColor)));
 	}
@@ -392,7 +390,7 @@ public class ShowTimeService extends Service implements
 	}
 
 	public void applyShadowColor() {
-		shadowColor = prefs.getInt("key_showtime_text_color_shadow", -16777216);
+		shadowColor = prefs.getInt("key_showtime_text_color_shadow", Color.BLACK);
 		applyShadow();
 	}
 
@@ -738,10 +736,10 @@ public class ShowTimeService extends Service implements
 				case 0:
 					if (dateFormatIndex > 0) {
 						if (isKorean || isJapanese || isChinese) {
-							displayBuffer.append(preDate + dateTextFormat.format(currentTime).toString() + postDate);
+							displayBuffer.append(preDate + dateTextFormat.format(currentTime) + postDate);
 						} else {
 							if (dateFormatIndex > 3) {
-								displayBuffer.append(preDate + dateTextFormat.format(currentTime).toString() + postDate);
+								displayBuffer.append(preDate + dateTextFormat.format(currentTime) + postDate);
 							} else {
 								displayBuffer.append(preDate +
 										dateFormat.format(currentTime)
@@ -929,8 +927,7 @@ public class ShowTimeService extends Service implements
 								boolean ringtonePlayed = false;
 								try {
 									Ringtone ringtone = RingtoneManager.getRingtone(
-											appContext, Uri.parse(strUri
-													.toString()));
+											appContext, Uri.parse(strUri));
 									if (ringtone != null) {
 										ringtone.play();
 										ringtonePlayed = true;
@@ -1201,7 +1198,7 @@ public class ShowTimeService extends Service implements
 						// 101 levels give a result of 0..100, which the label shows directly as a
 						// percentage.
 						final int numLevels = 100 + 1;
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							signalStrength = WifiManager.calculateSignalLevel(
 									rssi, numLevels);
 						} else {
@@ -1302,11 +1299,11 @@ public class ShowTimeService extends Service implements
 		try {
 			String packageName;
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-				UsageStatsManager usage = ((UsageStatsManager) getSystemService(USAGE_STATS_SERVICE));
+				UsageStatsManager usageStatsManager = ((UsageStatsManager) getSystemService(USAGE_STATS_SERVICE));
 
 				long time = System.currentTimeMillis();
 				// The query window is the last 1,000,000 ms, about 16.7 minutes.
-				List<UsageStats> stats = usage.queryUsageStats(
+				List<UsageStats> stats = usageStatsManager.queryUsageStats(
 						UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000,
 						time);
 				if (stats != null && stats.size() > 0) {
@@ -1327,9 +1324,9 @@ public class ShowTimeService extends Service implements
 					packageName = "NULL";
 				}
 			} else {
-				ActivityManager ami = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
+				ActivityManager activityManager = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
 
-				List<ActivityManager.RunningAppProcessInfo> procInfos = ami
+				List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager
 						.getRunningAppProcesses();
 				packageName = procInfos.get(0).processName;
 			}
@@ -1364,7 +1361,7 @@ public class ShowTimeService extends Service implements
 	 * 
 	 **********************************************************************************/
 
-	SensorManager mng = null;
+	SensorManager sensorManager = null;
 
 	private float lastAccelX;
 	private float lastAccelY;
@@ -1459,9 +1456,9 @@ public class ShowTimeService extends Service implements
 	}
 
 	void unregisterSensor() {
-		if (mng != null) {
-			mng.unregisterListener(this);
-			mng = null;
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(this);
+			sensorManager = null;
 		}
 	}
 
@@ -1495,12 +1492,12 @@ public class ShowTimeService extends Service implements
 		}
 	}
 
-	public void applyTypeface(int fonttype) {
-		final Typeface fontName[] = { Typeface.DEFAULT, Typeface.DEFAULT_BOLD,
+	public void applyTypeface(int fontType) {
+		final Typeface typefaces[] = { Typeface.DEFAULT, Typeface.DEFAULT_BOLD,
 				Typeface.SERIF, Typeface.MONOSPACE, };
-		fontIndex = fonttype;
+		fontIndex = fontType;
 		try {
-			textView.setTypeface(fontName[fontIndex]);
+			textView.setTypeface(typefaces[fontIndex]);
 		} catch (Exception e) {
 
 		}
@@ -1602,10 +1599,10 @@ public class ShowTimeService extends Service implements
 		return notification;
 	}
 
-	private static final int MIN_RSSI = (int) -100;
-	private static final int MAX_RSSI = (int) -55;
+	private static final int MIN_RSSI = -100;
+	private static final int MAX_RSSI = -55;
 	private static final int SSID_MAX_LENGTH = 8;
-	private static final int TIMER_INTERVAL = (int) 1000;
+	private static final int TIMER_INTERVAL = 1000;
 
 	public void updateTextWidth() {
 		// An empty buffer, for example with every item off, hides the view instead of showing an
@@ -1621,21 +1618,21 @@ public class ShowTimeService extends Service implements
 			}
 		}
 		try {
-			String finalText = displayBuffer.toString();
-			String[] finalPanels = finalText.split("\n");
-			float finalMax = textView.getPaint().measureText(finalPanels[0]);
+			String text = displayBuffer.toString();
+			String[] lines = text.split("\n");
+			float maxWidth = textView.getPaint().measureText(lines[0]);
 			// 행바꿈으로 여러줄로 이루어질때 각 끝의 길이를 비교한다.
-			for (int i = 1; i < finalPanels.length; i++) {
-				float fixedMax = textView.getPaint().measureText(
-						finalPanels[i]);
-				if (fixedMax > finalMax) {
-					finalMax = fixedMax;
+			for (int i = 1; i < lines.length; i++) {
+				float lineWidth = textView.getPaint().measureText(
+						lines[i]);
+				if (lineWidth > maxWidth) {
+					maxWidth = lineWidth;
 				}
 			}
-			if (finalMax > 0) {
+			if (maxWidth > 0) {
 				// The width is the widest line plus the outline on both sides. For example, a 300
 				// px line with outline 5 gives 310 px.
-				textView.setWidth((int) finalMax + outlineWidth * 2);
+				textView.setWidth((int) maxWidth + outlineWidth * 2);
 			}
 		} catch (Exception e) {
 		}
@@ -1650,15 +1647,15 @@ public class ShowTimeService extends Service implements
 	WindowManager.LayoutParams buildLayoutParams() {
 		float maxW = 0f;
 		try {
-			String finalText = displayBuffer.toString();
-			String[] finalPanels = finalText.split("\n");
-			maxW = textView.getPaint().measureText(finalPanels[0]);
+			String text = displayBuffer.toString();
+			String[] lines = text.split("\n");
+			maxW = textView.getPaint().measureText(lines[0]);
 
-			for (int i = 1; i < finalPanels.length; i++) {
-				float fixedMax = textView.getPaint().measureText(
-						finalPanels[i]);
-				if (fixedMax > maxW) {
-					maxW = fixedMax;
+			for (int i = 1; i < lines.length; i++) {
+				float lineWidth = textView.getPaint().measureText(
+						lines[i]);
+				if (lineWidth > maxW) {
+					maxW = lineWidth;
 				}
 			}
 		} catch (Exception e) {
@@ -1939,13 +1936,13 @@ public class ShowTimeService extends Service implements
 	}
 
 	void registerSensor() {
-		mng = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		if (mng != null) {
-			List<Sensor> list = mng.getSensorList(Sensor.TYPE_ACCELEROMETER);
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		if (sensorManager != null) {
+			List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			if (!list.isEmpty()) {
-				mng.registerListener(this, list.get(0),
+				sensorManager.registerListener(this, list.get(0),
 						SensorManager.SENSOR_DELAY_NORMAL);
-				mng.registerListener(this, list.get(0),
+				sensorManager.registerListener(this, list.get(0),
 						SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		}
@@ -1984,7 +1981,7 @@ public class ShowTimeService extends Service implements
 				DisplayMetrics dm = new DisplayMetrics();
 				// getRealMetrics exists from API 17 and includes system bars. Older devices fall
 				// back to getMetrics.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					windowManager.getDefaultDisplay().getRealMetrics(dm);
 				} else {
 					windowManager.getDefaultDisplay().getMetrics(dm);
@@ -2025,8 +2022,8 @@ public class ShowTimeService extends Service implements
 	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
-			boolean referesh = false;
+		public void onReceive(Context context, Intent intent) {
+			boolean refresh = false;
 			int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			switch (status) {
 			case BatteryManager.BATTERY_PLUGGED_AC:
@@ -2044,15 +2041,11 @@ public class ShowTimeService extends Service implements
 			}
 			if (batteryLevel == 0
 					|| intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-				String data = String.valueOf(intent.getIntExtra(
-						BatteryManager.EXTRA_LEVEL, 0));
-				batteryLevel = Integer.parseInt(data);
+				batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 				batteryText = preBattery + batteryLevel + "%"
 						+ postBattery;
 
-				data = String.valueOf(intent.getIntExtra(
-						BatteryManager.EXTRA_TEMPERATURE, 0));
-				temperature = Float.parseFloat(data);
+				temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 				temperature /= 10;
 
 				float[] temperatureList = { 0, temperature,
@@ -2068,13 +2061,13 @@ public class ShowTimeService extends Service implements
 			// counts as a change.
 			if (lastBatteryLevel != batteryLevel) {
 				lastBatteryLevel = batteryLevel;
-				referesh = true;
+				refresh = true;
 			}
 			if (lastTemperature != temperature) {
 				lastTemperature = temperature;
-				referesh = true;
+				refresh = true;
 			}
-			if (referesh == true) {
+			if (refresh) {
 				refreshDisplay();
 			}
 
