@@ -29,19 +29,19 @@ public class ShowTimeAppListActivity extends ListActivity {
 	 */
 	private List<ApplicationInfo> filterLaunchableApps(
 			List<ApplicationInfo> appList) {
-		List<ApplicationInfo> filterLaunchableApps = new ArrayList<ApplicationInfo>();
+		List<ApplicationInfo> launchableApps = new ArrayList<ApplicationInfo>();
 
 		for (ApplicationInfo appInfo : appList) {
 			try {
 				if (this.packageManager
 						.getLaunchIntentForPackage(appInfo.packageName) != null) {
-					filterLaunchableApps.add(appInfo);
+					launchableApps.add(appInfo);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return filterLaunchableApps;
+		return launchableApps;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class ShowTimeBootReceiver extends BroadcastReceiver {
 			// Both flags default to true, so with no saved settings the service starts after boot.
 			if(prefs.getBoolean("key_showtime_restart_on", true) || prefs.getBoolean("key_showtime_on", true)){
 			// From Android M the overlay permission is required; without it only a toast is shown.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (Build.VERSION.SDK_INT < 23 || !Settings.canDrawOverlays(context))) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !Settings.canDrawOverlays(context))) {
 				Toast.makeText(context,context.getResources().getString(R.string.str_no_permission),Toast.LENGTH_LONG).show();
 			} else {
 				Intent bootIntent = new Intent(context, ShowTimeService.class);

@@ -227,15 +227,15 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	 */
 	public void openStoreLink(Context context, final int url1, final int url2, final int url3) {
 		if (false == ShowTimeService.isOneStore) {
-			String secondUrl = getResources().getString(url1);
-			Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(secondUrl));
+			String firstUrl = getResources().getString(url1);
+			Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(firstUrl));
 			try {
 				urlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(urlIntent);
 				incrementRunCount(getBaseContext());
 			} catch (Exception ex2) {
-				String firstUrl = getResources().getString(url2);
-				urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(firstUrl));
+				String secondUrl = getResources().getString(url2);
+				urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(secondUrl));
 				try {
 					urlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(urlIntent);
@@ -402,15 +402,15 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 					long diff = syncedTime.getTime() - sysTime;
 					long rem = diff % 1000L;
 					// Snaps the offset toward zero to a 500 ms step, then adds 500 ms. Example:
-					// diff 1234 gives rem 234 and syncSec 1500; diff 1734 gives rem 734, step 500,
-					// syncSec 2000; diff -1234 gives rem -234 (Java keeps the dividend's sign) and
-					// syncSec -500.
-					long syncSec = diff - (rem - (rem / 500L) * 500L) + 500L;
+					// diff 1234 gives rem 234 and offset 1500; diff 1734 gives rem 734, step 500,
+					// offset 2000; diff -1234 gives rem -234 (Java keeps the dividend's sign) and
+					// offset -500.
+					long syncOffsetMs = diff - (rem - (rem / 500L) * 500L) + 500L;
 					prefsEditor = prefs.edit();
-					prefsEditor.putLong("key_showtime_sync_sec", syncSec);
+					prefsEditor.putLong("key_showtime_sync_sec", syncOffsetMs);
 					// Updates the service's live offset as well as the stored one. The manual
 					// second adjustment is then reset to 0 so the two are not added together.
-					ShowTimeService.syncOffsetMs = syncSec;
+					ShowTimeService.syncOffsetMs = syncOffsetMs;
 					prefsEditor.putInt("key_showtime_adjust_second", 0);
 					prefsEditor.commit();
 					adjustSecondPreference.setValue(0);
@@ -535,11 +535,11 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	@Override
 	public void onBackPressed() {
 		long currentTime = System.currentTimeMillis();
-		long gabTime = currentTime - lastBackPressMillis;
+		long gapTime = currentTime - lastBackPressMillis;
 
 		// A negative gap (clock moved back) counts as a first press. The second press must come
 		// within 0..2000 ms to close.
-		if (0 <= gabTime && backPressIntervalMs >= gabTime) {
+		if (0 <= gapTime && backPressIntervalMs >= gapTime) {
 			super.onBackPressed();
 		} else {
 			lastBackPressMillis = currentTime;
@@ -703,7 +703,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			// exception leaves the summary empty.
 			String strRingtonePreference = prefs.getString("key_timer_sound", "content://settings/system/notification_sound");
 			try {
-				Ringtone ringtone = RingtoneManager.getRingtone(appContext, Uri.parse(strRingtonePreference.toString()));
+				Ringtone ringtone = RingtoneManager.getRingtone(appContext, Uri.parse(strRingtonePreference));
 				if (null == ringtone) {
 					ringtone = RingtoneManager.getRingtone(appContext, Settings.System.DEFAULT_RINGTONE_URI);
 					ringtonePreference.setSummary(ringtone.getTitle(appContext));
@@ -731,15 +731,13 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		// Below Jelly Bean, the switch option is removed from the background-service category.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			backgroundServiceMenu = (PreferenceCategory) findPreference("config_background_service");
-			CheckBoxPreference tempPreference;
-			tempPreference = (CheckBoxPreference) findPreference("key_showtime_switch_on");
-			backgroundServiceMenu.removePreference(tempPreference);
+			backgroundServiceMenu.removePreference(findPreference("key_showtime_switch_on"));
 		}
 
-		PackageManager PM = this.getPackageManager();
+		PackageManager packageManager = this.getPackageManager();
 		// Without an accelerometer, both shake options are removed. The shakePreference field
 		// still refers to the removed checkbox.
-		if (!PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
+		if (!packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
 			PreferenceCategory serviceCategory;
 			CheckBoxPreference shakeCheckBox;
 			ListPreference shakeLevelList;
@@ -752,61 +750,61 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			serviceCategory.removePreference(shakeLevelList);
 		}
 
-		prePostDatePreference = (Preference) findPreference("key_prepost_date");
+		prePostDatePreference = findPreference("key_prepost_date");
 		prePostDatePreference.setOnPreferenceClickListener(this);
 		preDate = prefs.getString("key_pre_date", "");
 		postDate = prefs.getString("key_post_date", "");
 		prePostDatePreference.setSummary(preDate + getResources().getString(R.string.str_prepost_date) + postDate);
 
-		prePostTimePreference = (Preference) findPreference("key_prepost_time");
+		prePostTimePreference = findPreference("key_prepost_time");
 		prePostTimePreference.setOnPreferenceClickListener(this);
 		preTime = prefs.getString("key_pre_time", "");
 		postTime = prefs.getString("key_post_time", "");
 		prePostTimePreference.setSummary(preTime + getResources().getString(R.string.str_prepost_time) + postTime);
 
-		prePostBatteryPreference = (Preference) findPreference("key_prepost_battery");
+		prePostBatteryPreference = findPreference("key_prepost_battery");
 		prePostBatteryPreference.setOnPreferenceClickListener(this);
 		preBattery = prefs.getString("key_pre_battery", "(");
 		postBattery = prefs.getString("key_post_battery", ")");
 		prePostBatteryPreference.setSummary(preBattery + getResources().getString(R.string.str_prepost_battery) + postBattery);
 
-		prePostTemperaturePreference = (Preference) findPreference("key_prepost_temperature");
+		prePostTemperaturePreference = findPreference("key_prepost_temperature");
 		prePostTemperaturePreference.setOnPreferenceClickListener(this);
 		preTemperature = prefs.getString("key_pre_temperature", "[");
 		postTemperature = prefs.getString("key_post_temperature", "]");
 		prePostTemperaturePreference.setSummary(preTemperature + getResources().getString(R.string.str_prepost_temperature) + postTemperature);
 
-		prePostPlugPreference = (Preference) findPreference("key_prepost_plug");
+		prePostPlugPreference = findPreference("key_prepost_plug");
 		prePostPlugPreference.setOnPreferenceClickListener(this);
 		prePlug = prefs.getString("key_pre_plug", "[");
 		postPlug = prefs.getString("key_post_plug", "]");
 		prePostPlugPreference.setSummary(prePlug + getResources().getString(R.string.str_prepost_plug) + postPlug);
 
-		prePostNetworkPreference = (Preference) findPreference("key_prepost_network");
+		prePostNetworkPreference = findPreference("key_prepost_network");
 		prePostNetworkPreference.setOnPreferenceClickListener(this);
 		preNetwork = prefs.getString("key_pre_network", "(");
 		postNetwork = prefs.getString("key_post_network", ")");
 		prePostNetworkPreference.setSummary(preNetwork + getResources().getString(R.string.str_prepost_network) + postNetwork);
 
-		prePostMemoPreference = (Preference) findPreference("key_prepost_memo");
+		prePostMemoPreference = findPreference("key_prepost_memo");
 		prePostMemoPreference.setOnPreferenceClickListener(this);
 		preMemo = prefs.getString("key_pre_memo", "");
 		postMemo = prefs.getString("key_post_memo", "");
 		prePostMemoPreference.setSummary(preMemo + getResources().getString(R.string.str_prepost_memo) + postMemo);
 
-		prePostTimerPreference = (Preference) findPreference("key_prepost_timer");
+		prePostTimerPreference = findPreference("key_prepost_timer");
 		prePostTimerPreference.setOnPreferenceClickListener(this);
 		preTimer = prefs.getString("key_pre_timer", "[");
 		postTimer = prefs.getString("key_post_timer", "]");
 		prePostTimerPreference.setSummary(preTimer + getResources().getString(R.string.str_prepost_timer) + postTimer);
 
-		prePostMemoryPreference = (Preference) findPreference("key_prepost_memory");
+		prePostMemoryPreference = findPreference("key_prepost_memory");
 		prePostMemoryPreference.setOnPreferenceClickListener(this);
 		preMemory = prefs.getString("key_pre_memory", "(RAM:");
 		postMemory = prefs.getString("key_post_memory", "MB)");
 		prePostMemoryPreference.setSummary(preMemory + getResources().getString(R.string.str_prepost_memory) + postMemory);
 
-		prePostVolumePreference = (Preference) findPreference("key_prepost_volume");
+		prePostVolumePreference = findPreference("key_prepost_volume");
 		prePostVolumePreference.setOnPreferenceClickListener(this);
 		preVolume = prefs.getString("key_pre_volume", "(Vol:");
 		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -816,7 +814,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		postVolume = prefs.getString("key_post_volume", "/" + volumeMax + ")");
 		prePostVolumePreference.setSummary(preVolume + getResources().getString(R.string.str_prepost_volume) + postVolume);
 
-		reorderPreference = (Preference) findPreference("key_showtime_reorder");
+		reorderPreference = findPreference("key_showtime_reorder");
 		reorderPreference.setOnPreferenceClickListener(this);
 
 		// Request 10 has no case in onActivityResult; the state is rechecked in the block below
@@ -906,7 +904,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 				// keep the service alive.
 				flag = ((prefs.getBoolean("key_showtime_shake_on", false)) || (prefs.getBoolean("key_showtime_fullscreen_on", false))
 						|| ((prefs.getBoolean("key_showtime_switch_on", false)) && (!preference.getKey().equals("key_showtime_switch_on")))
-						|| ((prefs.getBoolean("key_showtime_app_list_on", false)) && (!preference.getKey().equals("key_showtime_app_list_on")))) ? true : false;
+						|| ((prefs.getBoolean("key_showtime_app_list_on", false)) && (!preference.getKey().equals("key_showtime_app_list_on"))));
 				if (!flag) {
 					stopService(new Intent(ShowTimeConfigActivity.this, ShowTimeService.class));
 				}
@@ -950,7 +948,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			} else {
 				// prefs still hold the stale true of shake itself, so only the other keys count
 				flag = ((prefs.getBoolean("key_showtime_fullscreen_on", false))
-						|| (prefs.getBoolean("key_showtime_switch_on", false)) || (prefs.getBoolean("key_showtime_app_list_on", false))) ? true : false;
+						|| (prefs.getBoolean("key_showtime_switch_on", false)) || (prefs.getBoolean("key_showtime_app_list_on", false)));
 				if (!flag)
 					stopService(new Intent(ShowTimeConfigActivity.this, ShowTimeService.class));
 				ret = true;
@@ -968,7 +966,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			} else {
 				// prefs still hold the stale true of full screen itself, so only the other keys count
 				flag = ((prefs.getBoolean("key_showtime_shake_on", false))
-						|| (prefs.getBoolean("key_showtime_switch_on", false)) || (prefs.getBoolean("key_showtime_app_list_on", false))) ? true : false;
+						|| (prefs.getBoolean("key_showtime_switch_on", false)) || (prefs.getBoolean("key_showtime_app_list_on", false)));
 				if (!flag) {
 					stopService(new Intent(ShowTimeConfigActivity.this, ShowTimeService.class));
 				}
@@ -1047,7 +1045,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 					ringtonePreference.setSummary(ringtone.getTitle(appContext));
 				} else {
 					strRingtonePreference = prefs.getString("key_timer_sound", "content://settings/system/notification_sound");
-					ringtone = RingtoneManager.getRingtone(appContext, Uri.parse(strRingtonePreference.toString()));
+					ringtone = RingtoneManager.getRingtone(appContext, Uri.parse(strRingtonePreference));
 					if (null == ringtone) {
 						ringtone = RingtoneManager.getRingtone(appContext, Settings.System.DEFAULT_RINGTONE_URI);
 						ringtonePreference.setSummary(ringtone.getTitle(appContext));

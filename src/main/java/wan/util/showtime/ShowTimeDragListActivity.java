@@ -56,7 +56,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 	};
 
 	private DragListener dragListener = new DragListener() {
-		int saveColor;
+		int savedColor;
 		// A semi-transparent grey marks the row while it is being dragged.
 		int dragBackground = 0x88b1b1b1;
 
@@ -64,7 +64,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 		public void onStartDrag(View view) {
 			view.setVisibility(View.INVISIBLE);
 			// The background color is kept here so onStopDrag can restore it.
-			saveColor = view.getDrawingCacheBackgroundColor();
+			savedColor = view.getDrawingCacheBackgroundColor();
 			view.setBackgroundColor(dragBackground);
 			ImageView img = (ImageView) view.findViewById(R.id.ImageView01);
 			if (img != null) {
@@ -79,7 +79,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 		@Override
 		public void onStopDrag(View view) {
 			view.setVisibility(View.VISIBLE);
-			view.setBackgroundColor(saveColor);
+			view.setBackgroundColor(savedColor);
 			ImageView img = (ImageView) view.findViewById(R.id.ImageView01);
 			if (img != null) {
 				img.setVisibility(View.VISIBLE);
@@ -92,7 +92,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 		int i;
 
 		/* clear all item states */
-		for (i = 0; i < adapter.itemNameIds.length; i++)
+		for (i = 0; i < ToggleItemAdapter.itemNameIds.length; i++)
 		{
 			// Every slot is cleared first because only the enabled items are set below.
 			itemEnabled[i] = false;
@@ -179,21 +179,19 @@ public class ShowTimeDragListActivity extends ListActivity {
 			ads = new WanAds(this);
 		}
 
-		// The adapter field is still null here, so itemNameIds must stay a static member of
-		// ToggleItemAdapter for these length reads to work.
-		itemNames = new String[adapter.itemNameIds.length];
-		itemEnabled = new Boolean[adapter.itemNameIds.length];
+		itemNames = new String[ToggleItemAdapter.itemNameIds.length];
+		itemEnabled = new Boolean[ToggleItemAdapter.itemNameIds.length];
 
 		itemLabels = new ArrayList<String>(itemNames.length);
 		itemChecked = new ArrayList<Boolean>(itemNames.length);
 
-		for (int i = 0; i < adapter.itemNameIds.length; i++) {
-			itemNames[i] = getResources().getString(adapter.itemNameIds[i]);
+		for (int i = 0; i < ToggleItemAdapter.itemNameIds.length; i++) {
+			itemNames[i] = getResources().getString(ToggleItemAdapter.itemNameIds[i]);
 		}
 
 		loadItemStates();
 
-		for (int i = 0; i < adapter.itemNameIds.length; i++) {
+		for (int i = 0; i < ToggleItemAdapter.itemNameIds.length; i++) {
 			// Each order key holds an index into itemNames, defaulting to identity order; if
 			// key_order_item0 is 2, the first row shows itemNames[2]. Stored values must stay
 			// within 0 to length minus 1.
@@ -300,13 +298,13 @@ public class ShowTimeDragListActivity extends ListActivity {
 							// restored identity order written below.
 							loadItemStates();
 
-							for (int i = 0; i < adapter.itemNameIds.length; i++) {
+							for (int i = 0; i < ToggleItemAdapter.itemNameIds.length; i++) {
 								editor.putInt("key_order_item" + i, i);
 								itemLabels.set(i, itemNames[i]);
 								itemChecked.set(i, itemEnabled[i]);
 							}
 							editor.commit();
-							adapter .notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}
 					});
 				alert.setNegativeButton(getResources().getString(android.R.string.no),
